@@ -106,7 +106,7 @@ public class AudiosDisplayActivity extends AppCompatActivity {
                 if (isNetworkAvailable()) {
                     try {
                         // Encrypt the key before sending it to the server.
-                        final String operationKey = URLEncoder.encode(Utilities.encryptData("OPERATION_KEY_PLACEHOLDER"), "UTF-8");
+                        final String operationKey = URLEncoder.encode(Utilities.encryptData("audios"), "UTF-8");
                         // Refreshing reloads rows 0 to the current count so the list keeps its
                         // length; paging asks for the next ten. With 25 rows loaded, a refresh
                         // requests 0..25 and a page requests 25..35. A refresh of an empty list
@@ -305,7 +305,7 @@ public class AudiosDisplayActivity extends AppCompatActivity {
         Runtime runtime = Runtime.getRuntime();
         boolean result = false;
         try {
-            Process pingProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process pingProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = pingProcess.waitFor();
             result = exitValue == 0;
             return result;

@@ -116,7 +116,7 @@ public class FinishedProjectsActivity extends AppCompatActivity {
                     String encryptedOperationString = null;
                     int start = 0, end;
                     try {
-                        encryptedOperationString = URLEncoder.encode(Utilities.encryptData("OPERATION_KEY_PLACEHOLDER"), "UTF-8");
+                        encryptedOperationString = URLEncoder.encode(Utilities.encryptData("executed_projects"), "UTF-8");
                         start = (isRefreshing) ? 0 : executedProjectsPosts.size();
                         // Refreshing with posts already shown reloads the same count from 0,
                         // otherwise ten more are requested. With 20 posts shown, a refresh asks
@@ -252,7 +252,7 @@ public class FinishedProjectsActivity extends AppCompatActivity {
         Runtime runtime = Runtime.getRuntime();
         try {
             // An exit value of 0 means at least one reply came back.
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             if (exitValue == 0) {
                 status = true;

@@ -247,7 +247,7 @@ public class PostDisplayActivity extends AppCompatActivity {
         try {
             // Exit value 0 means the single packet got a reply, so one lost packet reports the
             // device as offline.
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             available = exitValue == 0;
             return available;

@@ -110,7 +110,7 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
                 if (isNetworkAvailable()) {
                     try {
                         String key = URLEncoder.encode(Utilities
-                                .encryptData("YOUR_OPERATION_KEY"), "UTF-8");
+                                .encryptData("upcoming_projects"), "UTF-8");
 
                         // Appending starts at the current size and asks for 10 more, e.g. 20 posts
                         // request 20 to 30.
@@ -251,7 +251,7 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
         startAnimation();
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             isConnected = exitValue == 0;
             return isConnected;

@@ -113,7 +113,7 @@ public class VideosDisplayActivity extends AppCompatActivity {
                 // UI thread.
                 if (isNetworkAvailable()) {
                     try {
-                        String operationKey = Utilities.encryptData("OPERATION_KEY_PLACEHOLDER");
+                        String operationKey = Utilities.encryptData("videos");
                         operationKey  = URLEncoder.encode(operationKey, "UTF-8");
                         // A refresh restarts from the first post, while loading more continues
                         // after the posts already held. With 25 posts loaded, loading more asks
@@ -289,7 +289,7 @@ public class VideosDisplayActivity extends AppCompatActivity {
 
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
             isConnected = (exitValue == 0);
             // On success the animation keeps running until FetchVideos.onPostExecute stops it.
