@@ -39,10 +39,10 @@ public class MediaPlayersTest {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
     }
 
-    private static <T extends android.app.Activity> T openFirstCategory(int tile, Class<?> categoriesScreen, Class<T> screen, final int titleId) throws Exception {
+    private static <T extends android.app.Activity> T openFirstCategory(int tile, Class<? extends android.app.Activity> categoriesScreen, Class<T> screen, final int titleId) throws Exception {
         MainActivity home = launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         home.findViewById(tile).performClick();
-        android.app.Activity categories = launchNext(home, (Class<? extends android.app.Activity>) categoriesScreen);
+        android.app.Activity categories = launchNext(home, categoriesScreen);
         final RecyclerView list = (RecyclerView) categories.findViewById(R.id.media_recycler_view);
         waitFor(() -> texts(list, R.id.category_title).size() == 2);
         row(list, 0).performClick();
