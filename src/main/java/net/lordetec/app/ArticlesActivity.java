@@ -203,6 +203,7 @@ public class ArticlesActivity extends AppCompatActivity {
         try {
             Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             if (exitValue == 0) {
                 status = true;
             }
@@ -273,8 +274,8 @@ public class ArticlesActivity extends AppCompatActivity {
     void shareIntent(String title, String link) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, title);
-        intent.putExtra(Intent.EXTRA_SUBJECT, link);
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, link);
 
         startActivity(Intent.createChooser(intent, "Share"));
     }
@@ -291,13 +292,15 @@ public class ArticlesActivity extends AppCompatActivity {
 
     class FetchContent extends AsyncTask<String, Void, String> {
         private int index;
+        // The first post asked for: a refresh always asks from 0.
+        private int start;
 
         @Override
         protected String doInBackground(String... operation) {
 
             String response;
             index = Integer.parseInt(operation[0]);
-            int start, end;
+            int end;
             String category;
 
             start = Integer.parseInt(operation[2]);
@@ -318,7 +321,7 @@ public class ArticlesActivity extends AppCompatActivity {
             }.getType();
             try {
                 ArrayList<Post> tempPosts = gson.fromJson(operation, postArrayListType);
-                if (isRefreshing) {
+                if (start == 0) {
                     articlesAdapter.addAllPosts((tempPosts == null) ? new ArrayList<Post>() : tempPosts);
                 } else {
                     articlesAdapter.addPosts((tempPosts == null) ? new ArrayList<Post>() : tempPosts);
@@ -327,7 +330,8 @@ public class ArticlesActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
             justStarted = false;
-            isRefreshing = false;
+            // Only a refresh's own result clears the flag, not a load more that lands during it.
+            if (start == 0) isRefreshing = false;
             stopAnimation();
         }
 

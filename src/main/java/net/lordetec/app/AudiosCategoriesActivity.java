@@ -123,6 +123,7 @@ public class AudiosCategoriesActivity extends AppCompatActivity {
         try {
             Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             status = ipProcess.waitFor() == 0;
+            ipProcess.destroy();
             return status;
         } catch (IOException e) {
             e.printStackTrace();
@@ -187,8 +188,8 @@ public class AudiosCategoriesActivity extends AppCompatActivity {
     void shareIntent(String title, String link) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, title);
-        intent.putExtra(Intent.EXTRA_SUBJECT, link);
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, link);
         startActivity(Intent.createChooser(intent, "Share"));
     }
 

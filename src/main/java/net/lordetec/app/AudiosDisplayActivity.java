@@ -195,8 +195,8 @@ public class AudiosDisplayActivity extends AppCompatActivity {
         final TextView counter = (TextView) audioPlayerView.findViewById(R.id.counter);
 
         player = new MediaPlayer();
-        // Reset on each call. Only a data source that opened without IOException gets a dialog and
-        // progress ticks.
+        // Reset on each call. Only a data source that opened without IOException is prepared and
+        // gets a dialog and progress ticks.
         foundFile = true;
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         try {
@@ -213,7 +213,7 @@ public class AudiosDisplayActivity extends AppCompatActivity {
                 player.start();
             }
         });
-        player.prepareAsync();
+        if (foundFile) player.prepareAsync();
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -271,7 +271,6 @@ public class AudiosDisplayActivity extends AppCompatActivity {
             alertBuilder.setView(audioPlayerView);
             AlertDialog alert = alertBuilder.create();
             alert.show();
-            player.start();
             handler = new Handler();
             updateRunnable = new Runnable() {
                 @Override
@@ -307,6 +306,7 @@ public class AudiosDisplayActivity extends AppCompatActivity {
         try {
             Process pingProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = pingProcess.waitFor();
+            pingProcess.destroy();
             result = exitValue == 0;
             return result;
         } catch (IOException e) {
@@ -360,6 +360,10 @@ public class AudiosDisplayActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen destroyed with the player open, as on rotation, stops its ticks and playback
+        // too.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        if (player != null) player.release();
         unbindDrawables(findViewById(R.id.medias_root));
         System.gc();
     }
@@ -420,19 +424,21 @@ public class AudiosDisplayActivity extends AppCompatActivity {
     void shareIntent(String title, String link) {
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, title);
-        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, link);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, link);
         startActivity(Intent.createChooser(sharingIntent, "Share"));
     }
 
 
     class FetchAudios extends AsyncTask<String, Void, String> {
         private int index;
+        // The first post asked for: a refresh always asks from 0.
+        private int start;
 
         @Override
         protected String doInBackground(String... operation) {
             index = Integer.parseInt(operation[0]);
-            int start = Integer.parseInt(operation[2]);
+            start = Integer.parseInt(operation[2]);
             int end = Integer.parseInt(operation[3]);
             String category = "";
             try {
@@ -450,7 +456,7 @@ public class AudiosDisplayActivity extends AppCompatActivity {
             }.getType();
             try {
                 ArrayList<Post> list = gson.fromJson(data, postArrayListType);
-                if (isRefreshing) {
+                if (start == 0) {
                     audiosAdapter.addAllPosts(list == null ? new ArrayList<Post>() : list);
                 } else {
                     audiosAdapter.addPosts(list == null ? new ArrayList<Post>() : list);
@@ -458,7 +464,8 @@ public class AudiosDisplayActivity extends AppCompatActivity {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            isRefreshing = false;
+            // Only a refresh's own result clears the flag, not a load more that lands during it.
+            if (start == 0) isRefreshing = false;
             stopAnimation();
         }
     }

@@ -254,6 +254,7 @@ public class FinishedProjectsActivity extends AppCompatActivity {
             // An exit value of 0 means at least one reply came back.
             Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             if (exitValue == 0) {
                 status = true;
             }
@@ -336,8 +337,8 @@ public class FinishedProjectsActivity extends AppCompatActivity {
     void shareIntent(String title, String link) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_TEXT, title);
-        intent.putExtra(Intent.EXTRA_SUBJECT, link);
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, link);
 
         startActivity(Intent.createChooser(intent, "Share"));
     }
@@ -361,6 +362,8 @@ public class FinishedProjectsActivity extends AppCompatActivity {
     class FetchContent extends AsyncTask<String, Void, String> {
         //to store the category index of the fetching operation
         private int index;
+        //the first post asked for: a refresh always asks from 0
+        private int start;
 
         @Override
         protected String doInBackground(String... operation) {
@@ -370,7 +373,7 @@ public class FinishedProjectsActivity extends AppCompatActivity {
             // The first value is the category code, and the second is the encoded operation string
             // passed to getData.
             index = Integer.parseInt(operation[0]);
-            int start, end;
+            int end;
             String category;
 
             start = Integer.parseInt(operation[2]);
@@ -401,7 +404,7 @@ public class FinishedProjectsActivity extends AppCompatActivity {
                 // This local tempPosts hides the field of the same name, so the saved list used by
                 // the bookmark toggle is left as it is.
                 ArrayList<Post> tempPosts = gson.fromJson(operation, postArrayListType);
-                if (isRefreshing) {
+                if (start == 0) {
                     // A refresh replaces the adapter's posts and a normal load appends to them. A
                     // null result, which Gson returns for empty input, is treated as an empty
                     // list.
@@ -413,8 +416,9 @@ public class FinishedProjectsActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
             justStarted = false;
-            // Cleared so the next load appends instead of replacing.
-            isRefreshing = false;
+            // Cleared by a refresh's own result so the next load appends instead of replacing; a
+            // load more that lands during a refresh leaves it set.
+            if (start == 0) isRefreshing = false;
             stopAnimation();
         }
 

@@ -246,8 +246,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
-        sendIntent.putExtra(Intent.EXTRA_TEXT, title);
-        sendIntent.putExtra(Intent.EXTRA_SUBJECT, link);
+        sendIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, link);
 
         startActivity(Intent.createChooser(sendIntent, "Share"));
     }

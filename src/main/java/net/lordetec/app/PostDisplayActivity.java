@@ -181,58 +181,69 @@ public class PostDisplayActivity extends AppCompatActivity {
         }else{
             bookmarksMenuItem.setVisible(false);
         }
-        // The connectivity check runs a ping and blocks this thread until the process exits.
-        if(isNetworkAvailable()){
-            GetPageContent task = new GetPageContent();
-            task.execute(postUrl);
-        }else{
-            // Offline, only a bookmarked post has something to show; the file name built here must
-            // match the one addBookmark writes.
-            if(post.getIsBookmarked()){
-                try{
-                    File sdCard = Environment.getExternalStorageDirectory();
-                    File dir = new File(sdCard.getAbsolutePath() + "/AnsarAlsuna/Bookmarks");
-                    dir.mkdirs();
-                    String fileName = Integer.toString(post.getPostId());
-                    // Below API 19 archives use .xml and from 19 on they use .mht. addBookmark and
-                    // removeBookmark apply the same rule, and all three must stay in step.
-                    if (Build.VERSION.SDK_INT < 19){
-                        fileName = fileName + ".xml";
-                    }else{
-                        fileName = fileName + ".mht";
+        // The connectivity check runs a ping and blocks until the process exits, so it runs on a
+        // worker thread and its result is acted on back on the UI thread.
+        new Thread() {
+            public void run() {
+                final boolean available = isNetworkAvailable();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(available){
+                            GetPageContent task = new GetPageContent();
+                            task.execute(postUrl);
+                        }else{
+                            // Offline, only a bookmarked post has something to show; the file name built here must
+                            // match the one addBookmark writes.
+                            if(post.getIsBookmarked()){
+                                try{
+                                    File sdCard = Environment.getExternalStorageDirectory();
+                                    File dir = new File(sdCard.getAbsolutePath() + "/AnsarAlsuna/Bookmarks");
+                                    dir.mkdirs();
+                                    String fileName = Integer.toString(post.getPostId());
+                                    // Below API 19 archives use .xml and from 19 on they use .mht. addBookmark and
+                                    // removeBookmark apply the same rule, and all three must stay in step.
+                                    if (Build.VERSION.SDK_INT < 19){
+                                        fileName = fileName + ".xml";
+                                    }else{
+                                        fileName = fileName + ".mht";
+                                    }
+                                    File bookmarkFile = new File(dir, fileName);
+                                    // These calls change the view's shared settings, so JavaScript stays off for
+                                    // the rest of this activity.
+                                    WebSettings offlineSettings = webView.getSettings();
+                                    offlineSettings.setJavaScriptEnabled(false);
+                                    offlineSettings.setAllowFileAccessFromFileURLs(false);
+                                    offlineSettings.setAllowUniversalAccessFromFileURLs(false);
+                                    if (Build.VERSION.SDK_INT < 19){
+                                        FileInputStream is = new FileInputStream(bookmarkFile);
+
+                                        int size = is.available();
+                                        byte[] buffer = new byte[size];
+                                        is.read(buffer);
+                                        is.close();
+
+                                        String text = new String(buffer);
+
+                                        webView.loadDataWithBaseURL(null, text,
+                                            "application/x-webarchive-xml", "UTF-8", null);
+                                    }else{
+                                        String path = "file://" + bookmarkFile.getPath();
+                                        webView.loadUrl(path);
+                                    }
+
+                                }catch(Exception ex){
+                                    // A missing or unreadable archive is only logged, and the view stays empty.
+                                    ex.printStackTrace();
+                                }
+                            }else {
+                                showDialog(getResources().getString(R.string.conn_error));
+                            }
+                        }
                     }
-                    File bookmarkFile = new File(dir, fileName);
-                    // These calls change the view's shared settings, so JavaScript stays off for
-                    // the rest of this activity.
-                    WebSettings offlineSettings = webView.getSettings();
-                    offlineSettings.setJavaScriptEnabled(false);
-                    offlineSettings.setAllowFileAccessFromFileURLs(false);
-                    offlineSettings.setAllowUniversalAccessFromFileURLs(false);
-                    if (Build.VERSION.SDK_INT < 19){
-                        FileInputStream is = new FileInputStream(bookmarkFile);
-
-                        int size = is.available();
-                        byte[] buffer = new byte[size];
-                        is.read(buffer);
-                        is.close();
-
-                        String text = new String(buffer);
-
-                        webView.loadDataWithBaseURL(null, text,
-                            "application/x-webarchive-xml", "UTF-8", null);
-                    }else{
-                        String path = "file://" + bookmarkFile.getPath();
-                        webView.loadUrl(path);
-                    }
-
-                }catch(Exception ex){
-                    // A missing or unreadable archive is only logged, and the view stays empty.
-                    ex.printStackTrace();
-                }
-            }else {
-                showDialog(getResources().getString(R.string.conn_error));
+                });
             }
-        }
+        }.start();
 
         return true;
     }
@@ -249,6 +260,7 @@ public class PostDisplayActivity extends AppCompatActivity {
             // device as offline.
             Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             available = exitValue == 0;
             return available;
         } catch (IOException e) {
@@ -292,8 +304,8 @@ public class PostDisplayActivity extends AppCompatActivity {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
 
-        share.putExtra(Intent.EXTRA_TEXT, title);
-        share.putExtra(Intent.EXTRA_SUBJECT, link);
+        share.putExtra(Intent.EXTRA_SUBJECT, title);
+        share.putExtra(Intent.EXTRA_TEXT, link);
 
         startActivity(Intent.createChooser(share, "Share"));
 
@@ -336,9 +348,18 @@ public class PostDisplayActivity extends AppCompatActivity {
                 }
                 break;
             case R.id.action_refresh:
-                if(isNetworkAvailable()){
-                    webView.reload();
-                }
+                new Thread() {
+                    public void run() {
+                        if(isNetworkAvailable()){
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    webView.reload();
+                                }
+                            });
+                        }
+                    }
+                }.start();
                 break;
             default:
                 break;
@@ -461,20 +482,19 @@ public class PostDisplayActivity extends AppCompatActivity {
 
                 // Site chrome (header, navigation, side columns, footers) hidden so only the post shows.
                 Element[] columns = {
-                        doc.select(".header").get(0),
-                        doc.select(".nav").get(0),
-                        doc.select(".nav2").get(0),
-                        doc.select(".nav3").get(0),
-                        doc.select(".news_play").get(0),
+                        doc.select(".header").first(),
+                        doc.select(".nav").first(),
+                        doc.select(".nav2").first(),
+                        doc.select(".nav3").first(),
+                        doc.select(".news_play").first(),
                         (doc.select(".side_in").size() < 1)? null : doc.select(".side_in").get(0),
                         contentColumn,
                         pageColumn,
-                        doc.select(".footer_one").get(0),
-                        doc.select(".footer").get(0)
+                        doc.select(".footer_one").first(),
+                        doc.select(".footer").first()
                 };
-                // Null entries are optional columns that were not found. Each selector read with
-                // get(0) must match, or an IndexOutOfBoundsException escapes the IOException
-                // handler.
+                // Null entries are columns that were not found, as first() gives for a selector
+                // with no match.
                 for(Element element : columns){
                     if(element != null){
                         element.attr("style", "display:none");

@@ -253,6 +253,7 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
         try {
             Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             isConnected = exitValue == 0;
             return isConnected;
         } catch (IOException e) {
@@ -329,9 +330,9 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
     void shareIntent(String postTitle, String postUrl) {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, postTitle);
-        // The title goes in the text extra and the URL in the subject extra.
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, postUrl);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, postTitle);
+        // The title goes in the subject extra and the URL in the text extra, which targets share.
+        shareIntent.putExtra(Intent.EXTRA_TEXT, postUrl);
         startActivity(Intent.createChooser(shareIntent, "Share"));
     }
 
@@ -348,11 +349,13 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
 
     class FetchContent extends AsyncTask<String, Void, String> {
         private int index;
+        // The first post asked for: a refresh always asks from 0.
+        private int start;
 
         @Override
         protected String doInBackground(String... operation) {
             index = Integer.parseInt(operation[0]);
-            int start = Integer.parseInt(operation[2]);
+            start = Integer.parseInt(operation[2]);
             int end = Integer.parseInt(operation[3]);
 
             String category = "";
@@ -372,7 +375,7 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
                 // exception is only logged and leaves the list unchanged.
                 ArrayList<Post> posts = gson.fromJson(bytes, postArrayListType);
 
-                if (isRefreshing) {
+                if (start == 0) {
                     upcomingProjectsAdapter
                             .addAllPosts( posts == null ? new ArrayList<Post>() : posts );
                 } else {
@@ -382,9 +385,10 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // These resets and the spinner stop run whether or not parsing succeeded.
+            // These resets and the spinner stop run whether or not parsing succeeded. Only a
+            // refresh's own result clears the flag, not a load more that lands during it.
             justStarted = false;
-            isRefreshing = false;
+            if (start == 0) isRefreshing = false;
             stopAnimation();
         }
     }

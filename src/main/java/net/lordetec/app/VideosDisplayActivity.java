@@ -291,6 +291,7 @@ public class VideosDisplayActivity extends AppCompatActivity {
         try {
             Process ipProcess = runtime.exec(System.getProperty("ping.command", "/system/bin/ping -c 1 8.8.8.8"));
             int exitValue = ipProcess.waitFor();
+            ipProcess.destroy();
             isConnected = (exitValue == 0);
             // On success the animation keeps running until FetchVideos.onPostExecute stops it.
             return isConnected;
@@ -414,15 +415,15 @@ public class VideosDisplayActivity extends AppCompatActivity {
 
     /**
      * Creates an intent to share a subject with third party apps.
-     * @param subject the text to share.
-     * @param link the link, sent as the subject of the share.
+     * @param subject the subject of the share.
+     * @param link the link, sent as the text of the share.
      */
     void shareIntent(String subject, String link) {
         Intent i = new Intent(android.content.Intent.ACTION_SEND);
         i.setType("text/plain");
-        i.putExtra(android.content.Intent.EXTRA_TEXT, subject);
-        // The link goes in as the subject and the text as the body.
-        i.putExtra(android.content.Intent.EXTRA_SUBJECT, link);
+        i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+        // The text goes in as the subject and the link as the body.
+        i.putExtra(android.content.Intent.EXTRA_TEXT, link);
         startActivity(Intent.createChooser(i, "Share"));
     }
 
@@ -431,13 +432,14 @@ public class VideosDisplayActivity extends AppCompatActivity {
      */
     class FetchVideos extends AsyncTask<String, Void, String> {
         private int index;      //the index of the category which the thread is refreshing.
+        private int start;      //the first post asked for: a refresh always asks from 0.
 
         @Override
         protected String doInBackground(String... operation) {
 
             String otherData;
             index = Integer.parseInt(operation[0]);
-            int start = Integer.parseInt(operation[2]);
+            start = Integer.parseInt(operation[2]);
             int end = Integer.parseInt(operation[3]);
 
             // initialize otherData and set it according to the the post `category` name if exists.
@@ -465,7 +467,7 @@ public class VideosDisplayActivity extends AppCompatActivity {
                 // so a refresh then clears the adapter.
                 ArrayList<Post> list = gson.fromJson(data, postArrayListType);
 
-                if (isRefreshing) {
+                if (start == 0) {
                     // we are refreshing so add items but clear the already existing ones first.
                     videosAdapter.addAllPosts(list == null ? new ArrayList<Post>() : list);
                 }
@@ -478,9 +480,9 @@ public class VideosDisplayActivity extends AppCompatActivity {
                 ex.printStackTrace();
             }
 
-            // This is reset even when parsing throws, so the next load appends instead of
-            // replacing.
-            isRefreshing = false;
+            // A refresh's own result resets this even when parsing throws, so the next load appends
+            // instead of replacing, and a load more that lands during a refresh leaves it set.
+            if (start == 0) isRefreshing = false;
             stopAnimation();
         }
     }

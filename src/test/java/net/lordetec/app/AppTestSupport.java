@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +71,22 @@ final class AppTestSupport {
     static View row(RecyclerView list, int position) {
         texts(list, 0);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Taps load more, and refresh once the load more has asked for its page but before its answer
+     * is shown; when the refresh is done the list holds the first posts, in order, each once.
+     */
+    static void refreshDuringLoadMore(final Activity activity, RecyclerView list, int titleId, String titlePrefix) throws Exception {
+        row(list, 10).performClick();
+        Thread.sleep(1500); // the load more's ping and range, with the main looper held
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        final java.lang.reflect.Field refreshing = activity.getClass().getDeclaredField("isRefreshing");
+        waitFor(() -> !refreshing.getBoolean(activity));
+        List<String> titles = texts(list, titleId);
+        for (int i = 0; i < titles.size(); i++) {
+            assertTrue(titles.toString(), (titles.get(i) + " ").startsWith(titlePrefix + " " + (i + 1) + " "));
+        }
+        assertTrue(titles.size() >= 10);
     }
 }

@@ -119,7 +119,7 @@ public class MainActivityTest {
         home.onCreateOptionsMenu(menu);
         ((RoboMenuItem) menu.getItem(1)).click();
         Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Lordetec", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("http://www.site.example", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Lordetec", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://www.site.example", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -21,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
 
 import static net.lordetec.app.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -34,9 +37,13 @@ public class MediaPlayersTest {
     @Before
     public void setUp() throws Exception {
         startSite();
-        // The host's part: what a device's media framework knows of each file.
+        // The host's part: what a device's media framework knows of each file, and its player's
+        // error state for a call made in the wrong state.
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            player = created;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
     }
 
     private static <T extends android.app.Activity> T openFirstCategory(int tile, Class<? extends android.app.Activity> categoriesScreen, Class<T> screen, final int titleId) throws Exception {
@@ -104,6 +111,21 @@ public class MediaPlayersTest {
         playPause.performClick();
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.ic_action_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        // Turning the screen destroys it with the player open.
+        audios.recreate();
+        waitFor(() -> true);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void anAudioThatCannotBeOpenedShowsTheFileError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://www.site.example/audios/lesson-1.mp3"), new IOException("no such file"));
+        AudiosDisplayActivity audios = openFirstCategory(R.id.audios_button, AudiosCategoriesActivity.class,
+                AudiosDisplayActivity.class, R.id.research_title);
+        row((RecyclerView) audios.findViewById(R.id.media_recycler_view), 0).findViewById(R.id.research_title).performClick();
+        assertEquals(audios.getString(R.string.audio_file_error), ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

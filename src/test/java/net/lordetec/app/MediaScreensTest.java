@@ -123,6 +123,12 @@ public class MediaScreensTest {
     }
 
     @Test
+    public void refreshDuringLoadMoreKeepsThePostsInOrder() throws Exception {
+        Activity media = media(0);
+        refreshDuringLoadMore(media, list(media), titleId, firstTitle);
+    }
+
+    @Test
     public void rowBookmarkStoresAndRemovesAndTheToggleListsTheStoredOnes() throws Exception {
         Activity media = media(0);
         final RecyclerView list = list(media);
@@ -145,12 +151,12 @@ public class MediaScreensTest {
         Activity media = media(0);
         row(list(media), 0).findViewById(shareId).performClick();
         Intent send = shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(firstTitle + " 1", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("http://www.site.example/"));
+        assertEquals(firstTitle + " 1", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("http://www.site.example/"));
 
         media.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         send = shadowOf(media).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("http://www.site.example", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://www.site.example", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import static net.lordetec.app.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -151,11 +154,44 @@ public class PostDisplayActivityTest {
         loadedPage(activity);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("News 1", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("http://www.site.example/?p=101", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("News 1", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://www.site.example/?p=101", send.getStringExtra(Intent.EXTRA_TEXT));
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-        assertEquals(1, shadowOf((WebView) activity.findViewById(R.id.webView)).getReloadInvocations());
+        waitFor(() -> shadowOf((WebView) activity.findViewById(R.id.webView)).getReloadInvocations() == 1);
+    }
+
+    @Test
+    public void aSlowConnectivityCheckDoesNotHoldTheScreen() throws Exception {
+        loadedPage(open(NEWS_1, false));
+        // A ping that answers after about three seconds, on both the opening and the refresh.
+        System.setProperty("ping.command", "ping -c 4 127.0.0.1");
+        long opening = System.currentTimeMillis();
+        PostDisplayActivity activity = open(NEWS_1, false);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        assertTrue(System.currentTimeMillis() - opening < 2000);
+        assertEquals("News 1", loadedPage(activity).select(".col-md-12 h1").text());
+        waitFor(() -> shadowOf((WebView) activity.findViewById(R.id.webView)).getReloadInvocations() == 1);
+    }
+
+    @Test
+    public void aPageWithoutSomeOfTheChromeStillShows() throws Exception {
+        HttpServer plainSite = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plainSite.createContext("/", exchange -> {
+            byte[] body = "<html><body><div class=\"header\">Site</div><h1>Plain page</h1></body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plainSite.start();
+        try {
+            String url = "http://localhost:" + plainSite.getAddress().getPort() + "/";
+            Document page = loadedPage(open(new Post(0, 1, "Plain page", "", "", url, "", "", "", -1), false));
+            assertEquals("Plain page", page.select("h1").text());
+            assertTrue(hidden(page, ".header", 0));
+        } finally {
+            plainSite.stop(0);
+        }
     }
 
     @Test

@@ -50,8 +50,8 @@ public class ResearchesActivityTest {
     public void shareSendsTheTitleAndFile() {
         row(list, 0).findViewById(R.id.research_share).performClick();
         Intent send = shadowOf(researches).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Research 1", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("http://www.site.example/files/research-1.pdf", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Research 1", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://www.site.example/files/research-1.pdf", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

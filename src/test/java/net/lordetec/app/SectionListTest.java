@@ -94,6 +94,14 @@ public class SectionListTest {
     }
 
     @Test
+    public void refreshDuringLoadMoreKeepsThePostsInOrder() throws Exception {
+        Activity activity = open();
+        final RecyclerView list = list(activity);
+        waitFor(() -> texts(list, titleId).size() == 10);
+        refreshDuringLoadMore(activity, list, titleId, titlePrefix);
+    }
+
+    @Test
     public void rowOpensItsPost() throws Exception {
         Activity activity = open();
         final RecyclerView list = list(activity);
@@ -130,8 +138,8 @@ public class SectionListTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_share));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Lordetec", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("http://www.site.example", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Lordetec", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("http://www.site.example", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
