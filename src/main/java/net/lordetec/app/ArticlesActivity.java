@@ -68,7 +68,7 @@ public class ArticlesActivity extends AppCompatActivity {
     }
 
     private void setupArticlesRecyclerView() {
-        articlesRecyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+        articlesRecyclerView = findViewById(R.id.main_recycler_view);
         articlesRecyclerView.setHasFixedSize(true);
 
         articlesLayoutManager = new LinearLayoutManager(this);

@@ -48,7 +48,7 @@ public class AudiosCategoriesActivity extends AppCompatActivity {
         audiosCategoriesActivityWeakRef = new WeakReference<>(this);
         setContentView(R.layout.activity_medias);
 
-        categoriesRecyclerView = (RecyclerView) findViewById(R.id.media_recycler_view);
+        categoriesRecyclerView = findViewById(R.id.media_recycler_view);
         categoriesRecyclerView.setHasFixedSize(true);
         categoriesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         categoriesRecyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -84,7 +84,7 @@ public class AudiosDisplayActivity extends AppCompatActivity {
      * Sets the audiosRecyclerView, layout manager and adapter.
      */
     private void setupAudiosRecyclerView() {
-        audiosRecyclerView = (RecyclerView) findViewById(R.id.media_recycler_view);
+        audiosRecyclerView = findViewById(R.id.media_recycler_view);
         audiosRecyclerView.setHasFixedSize(true);
         audiosLayoutManager = new LinearLayoutManager(this);
         audiosRecyclerView.setLayoutManager(audiosLayoutManager);
@@ -189,10 +189,10 @@ public class AudiosDisplayActivity extends AppCompatActivity {
     void playAudio(Post audioPost) {
         final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
         final View audioPlayerView = LayoutInflater.from(this).inflate(R.layout.audio_player, null);
-        final TextView audioTitle = (TextView) audioPlayerView.findViewById(R.id.audio_title);
-        final SeekBar seekBar = (SeekBar) audioPlayerView.findViewById(R.id.seek_bar);
-        final ImageButton audioButton = (ImageButton) audioPlayerView.findViewById(R.id.audio_button);
-        final TextView counter = (TextView) audioPlayerView.findViewById(R.id.counter);
+        final TextView audioTitle = audioPlayerView.findViewById(R.id.audio_title);
+        final SeekBar seekBar = audioPlayerView.findViewById(R.id.seek_bar);
+        final ImageButton audioButton = audioPlayerView.findViewById(R.id.audio_button);
+        final TextView counter = audioPlayerView.findViewById(R.id.counter);
 
         player = new MediaPlayer();
         // Reset on each call. Only a data source that opened without IOException is prepared and

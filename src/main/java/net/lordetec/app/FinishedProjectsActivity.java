@@ -84,7 +84,7 @@ public class FinishedProjectsActivity extends AppCompatActivity {
      * to setup all of the necessary elements of the Recycler view element
      */
     private void setupExecutedProjectsRecyclerView() {
-        executedProjectsRecyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+        executedProjectsRecyclerView = findViewById(R.id.main_recycler_view);
         executedProjectsRecyclerView.setHasFixedSize(true);
 
         executedProjectsLayoutManager = new LinearLayoutManager(this);

@@ -49,9 +49,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
 
-        firstRowLayout = (LinearLayout)findViewById(R.id.first_row_layout);
-        secondRowLayout = (LinearLayout)findViewById(R.id.second_row_layout);
-        thirdRowLayout = (LinearLayout)findViewById(R.id.third_row_layout);
+        firstRowLayout = findViewById(R.id.first_row_layout);
+        secondRowLayout = findViewById(R.id.second_row_layout);
+        thirdRowLayout = findViewById(R.id.third_row_layout);
 
         // Must run before setListeners, which reads the four social button fields and would throw
         // NullPointerException if they were still unassigned.
@@ -73,46 +73,46 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * tile.
      */
     private void setUpButtons(){
-        newsButtonLayout = (LinearLayout)findViewById(R.id.news_button);
-        newsButtonThumbnail = (ImageView)newsButtonLayout.findViewById(R.id.button_thumbnail);
-        newsButtonText = (TextView)newsButtonLayout.findViewById(R.id.button_text);
+        newsButtonLayout = findViewById(R.id.news_button);
+        newsButtonThumbnail = newsButtonLayout.findViewById(R.id.button_thumbnail);
+        newsButtonText = newsButtonLayout.findViewById(R.id.button_text);
 
-        articlesButtonLayout = (LinearLayout)findViewById(R.id.articles_button);
-        articlesButtonThumbnail = (ImageView)articlesButtonLayout.findViewById(R.id.button_thumbnail);
-        articlesButtonText = (TextView)articlesButtonLayout.findViewById(R.id.button_text);
+        articlesButtonLayout = findViewById(R.id.articles_button);
+        articlesButtonThumbnail = articlesButtonLayout.findViewById(R.id.button_thumbnail);
+        articlesButtonText = articlesButtonLayout.findViewById(R.id.button_text);
 
-        researchesButtonLayout = (LinearLayout)findViewById(R.id.researches_button);
-        researchesButtonThumbnail = (ImageView)researchesButtonLayout.findViewById(R.id.button_thumbnail);
-        researchesButtonText = (TextView)researchesButtonLayout.findViewById(R.id.button_text);
+        researchesButtonLayout = findViewById(R.id.researches_button);
+        researchesButtonThumbnail = researchesButtonLayout.findViewById(R.id.button_thumbnail);
+        researchesButtonText = researchesButtonLayout.findViewById(R.id.button_text);
 
-        executedProjectsButtonLayout = (LinearLayout)findViewById(R.id.executed_projects_button);
-        executedProjectsButtonThumbnail = (ImageView)executedProjectsButtonLayout.findViewById(R.id.button_thumbnail);
-        executedProjectsButtonText = (TextView)executedProjectsButtonLayout.findViewById(R.id.button_text);
+        executedProjectsButtonLayout = findViewById(R.id.executed_projects_button);
+        executedProjectsButtonThumbnail = executedProjectsButtonLayout.findViewById(R.id.button_thumbnail);
+        executedProjectsButtonText = executedProjectsButtonLayout.findViewById(R.id.button_text);
 
-        upcomingProjectsButtonLayout = (LinearLayout)findViewById(R.id.upcoming_projects_button);
-        upcomingProjectsButtonThumbnail = (ImageView)upcomingProjectsButtonLayout.findViewById(R.id.button_thumbnail);
-        upcomingProjectsButtonText = (TextView)upcomingProjectsButtonLayout.findViewById(R.id.button_text);
+        upcomingProjectsButtonLayout = findViewById(R.id.upcoming_projects_button);
+        upcomingProjectsButtonThumbnail = upcomingProjectsButtonLayout.findViewById(R.id.button_thumbnail);
+        upcomingProjectsButtonText = upcomingProjectsButtonLayout.findViewById(R.id.button_text);
 
-        videosButtonLayout = (LinearLayout)findViewById(R.id.videos_button);
-        videosButtonThumbnail = (ImageView)videosButtonLayout.findViewById(R.id.button_thumbnail);
-        videosButtonText = (TextView)videosButtonLayout.findViewById(R.id.button_text);
+        videosButtonLayout = findViewById(R.id.videos_button);
+        videosButtonThumbnail = videosButtonLayout.findViewById(R.id.button_thumbnail);
+        videosButtonText = videosButtonLayout.findViewById(R.id.button_text);
 
-        audiosButtonLayout = (LinearLayout)findViewById(R.id.audios_button);
-        audiosButtonThumbnail = (ImageView)audiosButtonLayout.findViewById(R.id.button_thumbnail);
-        audiosButtonText = (TextView)audiosButtonLayout.findViewById(R.id.button_text);
+        audiosButtonLayout = findViewById(R.id.audios_button);
+        audiosButtonThumbnail = audiosButtonLayout.findViewById(R.id.button_thumbnail);
+        audiosButtonText = audiosButtonLayout.findViewById(R.id.button_text);
 
-        aboutUsButtonLayout = (LinearLayout)findViewById(R.id.about_us_button);
-        aboutUsButtonThumbnail = (ImageView)aboutUsButtonLayout.findViewById(R.id.button_thumbnail);
-        aboutUsButtonText = (TextView)aboutUsButtonLayout.findViewById(R.id.button_text);
+        aboutUsButtonLayout = findViewById(R.id.about_us_button);
+        aboutUsButtonThumbnail = aboutUsButtonLayout.findViewById(R.id.button_thumbnail);
+        aboutUsButtonText = aboutUsButtonLayout.findViewById(R.id.button_text);
 
-        contactUsButtonLayout = (LinearLayout)findViewById(R.id.contact_us_button);
-        contactUsButtonThumbnail = (ImageView)contactUsButtonLayout.findViewById(R.id.button_thumbnail);
-        contactUsButtonText = (TextView)contactUsButtonLayout.findViewById(R.id.button_text);
+        contactUsButtonLayout = findViewById(R.id.contact_us_button);
+        contactUsButtonThumbnail = contactUsButtonLayout.findViewById(R.id.button_thumbnail);
+        contactUsButtonText = contactUsButtonLayout.findViewById(R.id.button_text);
 
-        facebookButton = (ImageView)findViewById(R.id.facebook);
-        twitterButton = (ImageView)findViewById(R.id.twitter);
-        instagramButton = (ImageView)findViewById(R.id.instgram);
-        googlePlusButton = (ImageView)findViewById(R.id.google_plus);
+        facebookButton = findViewById(R.id.facebook);
+        twitterButton = findViewById(R.id.twitter);
+        instagramButton = findViewById(R.id.instgram);
+        googlePlusButton = findViewById(R.id.google_plus);
     }
 
     /**
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // AdapterView throws UnsupportedOperationException from removeAllViews, so it keeps
             // its children.
             if(!(view instanceof AdapterView)){
-                ((ViewGroup) view).removeAllViews();
+                viewGroup.removeAllViews();
             }
         }
     }

@@ -87,7 +87,7 @@ public class MediaCategoriesAdapter extends RecyclerView.Adapter<MediaCategories
             super(itemView);
 
             this.itemView = itemView;
-            categoryName = (TextView)itemView.findViewById(R.id.category_title);
+            categoryName = itemView.findViewById(R.id.category_title);
             // The font is loaded again for every holder created.
             Typeface font = Typeface.createFromAsset(inflater.getContext().getAssets(), "GE_SS_Two_Light.ttf");
             categoryName.setTypeface(font);

@@ -68,7 +68,7 @@ public class NewsActivity extends AppCompatActivity {
     }
 
     private void setupNewsRecyclerView() {
-        newsRecyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+        newsRecyclerView = findViewById(R.id.main_recycler_view);
         newsRecyclerView.setHasFixedSize(true);
 
         newsLayoutManager = new LinearLayoutManager(this);

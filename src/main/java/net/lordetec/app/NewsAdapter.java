@@ -123,8 +123,8 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public RowViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.news_title);
-            excerpt = (TextView) view.findViewById(R.id.news_excerpt);
+            title = view.findViewById(R.id.news_title);
+            excerpt = view.findViewById(R.id.news_excerpt);
             Typeface gessTwoFont = Typeface.createFromAsset(inflater.getContext().getAssets(), "GE_SS_Two_Light.ttf");
             title.setTypeface(gessTwoFont);
             excerpt.setTypeface(gessTwoFont);

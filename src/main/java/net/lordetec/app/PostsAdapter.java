@@ -126,10 +126,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         public RowViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.post_title);
-            excerpt = (TextView) view.findViewById(R.id.post_excerpt);
-            share = (ImageButton) view.findViewById(R.id.post_share);
-            bookmark = (ImageButton) view.findViewById(R.id.post_bookmark);
+            title = view.findViewById(R.id.post_title);
+            excerpt = view.findViewById(R.id.post_excerpt);
+            share = view.findViewById(R.id.post_share);
+            bookmark = view.findViewById(R.id.post_bookmark);
             Typeface gessTwoFont = Typeface.createFromAsset(inflater.getContext().getAssets(), "GE_SS_Two_Light.ttf");
             title.setTypeface(gessTwoFont);
             excerpt.setTypeface(gessTwoFont);

@@ -68,7 +68,7 @@ public class ResearchesActivity extends AppCompatActivity {
     }
 
     private void setupResearchesRecyclerView() {
-        researchesRecyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+        researchesRecyclerView = findViewById(R.id.main_recycler_view);
         researchesRecyclerView.setHasFixedSize(true);
 
         researchesLayoutManager = new LinearLayoutManager(this);

@@ -196,13 +196,13 @@ public class ResearchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             view.setOnTouchListener(this);
 
 			this.adapter = adapter;
-			title = (TextView) view
+			title = view
 					.findViewById(R.id.research_title);
-			description = (TextView) view
+			description = view
 					.findViewById(R.id.research_description);
-            share = (ImageButton) view.findViewById(R.id.research_share);
-            bookmark = (ImageButton) view.findViewById(R.id.research_bookmark);
-            download = (ImageButton) view.findViewById(R.id.research_download);
+            share = view.findViewById(R.id.research_share);
+            bookmark = view.findViewById(R.id.research_bookmark);
+            download = view.findViewById(R.id.research_download);
 
 			Typeface gessTwoFont = Typeface.createFromAsset(inflater
 					.getContext().getAssets(), "GE_SS_Two_Light.ttf");

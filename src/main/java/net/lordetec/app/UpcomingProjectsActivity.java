@@ -80,7 +80,7 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
     }
 
     private void setupUpcomingProjectsRecyclerView() {
-        upcomingProjectsRecyclerView = (RecyclerView) findViewById(R.id.main_recycler_view);
+        upcomingProjectsRecyclerView = findViewById(R.id.main_recycler_view);
         upcomingProjectsRecyclerView.setHasFixedSize(true);
 
         upcomingProjectsLayoutManager = new LinearLayoutManager(this);

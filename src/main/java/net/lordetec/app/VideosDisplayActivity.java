@@ -79,7 +79,7 @@ public class VideosDisplayActivity extends AppCompatActivity {
 
     private void setupVideosRecyclerView() {
         // Instantiate a Recycler view for the items.
-        videosRecyclerView = (RecyclerView) findViewById(R.id.media_recycler_view);
+        videosRecyclerView = findViewById(R.id.media_recycler_view);
 
         // The size of the recycler view doesn't depend on its content.
         videosRecyclerView.setHasFixedSize(true);
