@@ -62,7 +62,6 @@ public class AudiosDisplayActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity parent = (MainActivity) getParent();
         audiosCategory = getIntent().getStringExtra("CATEGORY_NAME");
         setContentView(R.layout.activity_medias);
         setupAudiosRecyclerView();

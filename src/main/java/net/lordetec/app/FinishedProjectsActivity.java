@@ -369,7 +369,6 @@ public class FinishedProjectsActivity extends AppCompatActivity {
         protected String doInBackground(String... operation) {
 
 
-            String response;
             // The first value is the category code, and the second is the encoded operation string
             // passed to getData.
             index = Integer.parseInt(operation[0]);
@@ -385,8 +384,7 @@ public class FinishedProjectsActivity extends AppCompatActivity {
             String other = "&start=" + start
                     + "&end=" + end
                     + category;
-            response = Utilities.getData(operation[1], other);
-            return response;
+            return Utilities.getData(operation[1], other);
         }
 
         /**

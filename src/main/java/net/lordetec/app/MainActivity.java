@@ -222,7 +222,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        MenuItem mainItem = menu.getItem(0);
         MenuItem secondItem = menu.getItem(1);
 
         secondItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -306,7 +305,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onClick(View view) {
-        int id = view.getId();
         Intent intent = null;
         if(view == newsButtonLayout || view == newsButtonThumbnail || view == newsButtonText){
             intent = new Intent(this, NewsActivity.class);

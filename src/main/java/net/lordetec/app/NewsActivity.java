@@ -298,7 +298,6 @@ public class NewsActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... operation) {
 
-            String response;
             index = Integer.parseInt(operation[0]);
             int end;
             String category;
@@ -310,8 +309,7 @@ public class NewsActivity extends AppCompatActivity {
             String other = "&start=" + start
                     + "&end=" + end
                     + category;
-            response = Utilities.getData(operation[1], other);
-            return response;
+            return Utilities.getData(operation[1], other);
         }
 
         @Override

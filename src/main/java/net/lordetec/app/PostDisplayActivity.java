@@ -313,7 +313,6 @@ public class PostDisplayActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = true;
         switch(item.getItemId()) {
             case android.R.id.home:
                 // Returns at once. Every other case falls through to super.onOptionsItemSelected,
@@ -364,8 +363,7 @@ public class PostDisplayActivity extends AppCompatActivity {
             default:
                 break;
         }
-        handled = super.onOptionsItemSelected(item);
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     private void addBookmark(Post post){

@@ -57,7 +57,6 @@ public class VideosDisplayActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainActivity parent = (MainActivity) getParent();
         videoCategory = getIntent().getStringExtra("CATEGORY_NAME");
 
         // Set views and layout.
