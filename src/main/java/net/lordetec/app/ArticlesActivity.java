@@ -313,12 +313,12 @@ public class ArticlesActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String operation) {
+        protected void onPostExecute(String response) {
             Gson gson = new Gson();
             Type postArrayListType = new TypeToken<ArrayList<Post>>() {
             }.getType();
             try {
-                ArrayList<Post> tempPosts = gson.fromJson(operation, postArrayListType);
+                ArrayList<Post> tempPosts = gson.fromJson(response, postArrayListType);
                 if (start == 0) {
                     articlesAdapter.addAllPosts((tempPosts == null) ? new ArrayList<Post>() : tempPosts);
                 } else {

@@ -390,18 +390,18 @@ public class FinishedProjectsActivity extends AppCompatActivity {
         /**
          * When the task is done fetching the content it executes the following operations.
          *
-         * @param operation the string content representing the posts in JSON format
+         * @param response the string content representing the posts in JSON format
          *                  * This function adds the posts to the adapter, replacing them when refreshing
          */
         @Override
-        protected void onPostExecute(String operation) {
+        protected void onPostExecute(String response) {
             Gson gson = new Gson();
             Type postArrayListType = new TypeToken<ArrayList<Post>>() {
             }.getType();
             try {
                 // This local tempPosts hides the field of the same name, so the saved list used by
                 // the bookmark toggle is left as it is.
-                ArrayList<Post> tempPosts = gson.fromJson(operation, postArrayListType);
+                ArrayList<Post> tempPosts = gson.fromJson(response, postArrayListType);
                 if (start == 0) {
                     // A refresh replaces the adapter's posts and a normal load appends to them. A
                     // null result, which Gson returns for empty input, is treated as an empty

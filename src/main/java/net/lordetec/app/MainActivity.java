@@ -159,8 +159,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * A null theme resolves the drawable without theme attributes.
      */
-    private void setDrawable(ImageView imageView, int drwawableId){
-        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), drwawableId, null));
+    private void setDrawable(ImageView imageView, int drawableId){
+        imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), drawableId, null));
     }
 
     /**

@@ -279,19 +279,19 @@ public class ResearchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 					break;
 
                 case R.id.research_download:
-                    String videoUrl = posts.get(position).getPermalink();
+                    String fileUrl = posts.get(position).getPermalink();
                     // A download is queued only for a permalink matching the web URL pattern.
                     // Anything else shows an error toast.
-                    if (videoUrl != null && Patterns.WEB_URL.matcher(videoUrl).matches()) {
+                    if (fileUrl != null && Patterns.WEB_URL.matcher(fileUrl).matches()) {
                         DownloadManager manager =
                                 (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                         DownloadManager.Request request =
-                                new DownloadManager.Request(Uri.parse(videoUrl));
+                                new DownloadManager.Request(Uri.parse(fileUrl));
                         request.setNotificationVisibility(DownloadManager.Request
                                 .VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                        String[] videoUrlSegments = videoUrl.split("/");
-                        String fileName = videoUrlSegments[videoUrlSegments.length - 1];
+                        String[] fileUrlSegments = fileUrl.split("/");
+                        String fileName = fileUrlSegments[fileUrlSegments.length - 1];
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
                                 fileName);
                         request.allowScanningByMediaScanner();

@@ -366,14 +366,14 @@ public class UpcomingProjectsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String bytes) {
+        protected void onPostExecute(String response) {
             Gson gson = new Gson();
             Type postArrayListType = new TypeToken<ArrayList<Post>>() {
             }.getType();
             try {
                 // A null body yields null here, which is treated as an empty list. A parse
                 // exception is only logged and leaves the list unchanged.
-                ArrayList<Post> posts = gson.fromJson(bytes, postArrayListType);
+                ArrayList<Post> posts = gson.fromJson(response, postArrayListType);
 
                 if (start == 0) {
                     upcomingProjectsAdapter
