@@ -104,9 +104,9 @@ public class MediaCategoriesAdapter extends RecyclerView.Adapter<MediaCategories
             int id = view.getId();
             if(view == itemView || id == R.id.category_title){
                 // 0: video categories, 1: audio categories
-                if(categoriesType == 0){
+                if(categoriesType == MediaCategory.VIDEO_CATEGORY){
                     ((VideosCategoriesActivity)mainActivity).startVideosActivity();
-                }else if(categoriesType == 1){
+                }else if(categoriesType == MediaCategory.AUDIO_CATEGORY){
                     ((AudiosCategoriesActivity)mainActivity).startAudiosActivity();
                 }
             }

@@ -203,7 +203,7 @@ public class PostDisplayActivity extends AppCompatActivity {
                                     String fileName = Integer.toString(post.getPostId());
                                     // Below API 19 archives use .xml and from 19 on they use .mht. addBookmark and
                                     // removeBookmark apply the same rule, and all three must stay in step.
-                                    if (Build.VERSION.SDK_INT < 19){
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                                         fileName = fileName + ".xml";
                                     }else{
                                         fileName = fileName + ".mht";
@@ -215,7 +215,7 @@ public class PostDisplayActivity extends AppCompatActivity {
                                     offlineSettings.setJavaScriptEnabled(false);
                                     offlineSettings.setAllowFileAccessFromFileURLs(false);
                                     offlineSettings.setAllowUniversalAccessFromFileURLs(false);
-                                    if (Build.VERSION.SDK_INT < 19){
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                                         FileInputStream is = new FileInputStream(bookmarkFile);
 
                                         int size = is.available();
@@ -381,7 +381,7 @@ public class PostDisplayActivity extends AppCompatActivity {
                 File dir = new File(sdCard.getAbsolutePath() + "/AnsarAlsuna/Bookmarks");
                 dir.mkdirs();
                 String fileName = dir.toString() + File.separator + Integer.toString(post.getPostId());
-                if (Build.VERSION.SDK_INT < 19){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                     fileName = fileName + ".xml";
                 }else{
                     fileName = fileName + ".mht";
@@ -405,7 +405,7 @@ public class PostDisplayActivity extends AppCompatActivity {
                 File dir = new File(sdCard.getAbsolutePath() + "/AnsarAlsuna/Bookmarks");
                 dir.mkdirs();
                 String fileName = Integer.toString(post.getPostId());
-                if (Build.VERSION.SDK_INT < 19){
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
                     fileName = fileName + ".xml";
                 }else{
                     fileName = fileName + ".mht";
