@@ -21,7 +21,7 @@ public class MediaCategoriesAdapter extends RecyclerView.Adapter<MediaCategories
 
     private ArrayList<MediaCategory> categories = new ArrayList<>();
     private LayoutInflater inflater;
-    private Activity mainActivity;
+    private Activity hostActivity;
     private Context context;
     private MenuInflater menuInflater;
 
@@ -32,8 +32,8 @@ public class MediaCategoriesAdapter extends RecyclerView.Adapter<MediaCategories
      * 0 requires a VideosCategoriesActivity host and 1 an AudiosCategoriesActivity, or the cast in
      * onClick throws.
      */
-    public MediaCategoriesAdapter(Activity mainActivity, ArrayList<MediaCategory> categories, Context context, MenuInflater menuInflater, int categoriesType){
-        this.mainActivity = mainActivity;
+    public MediaCategoriesAdapter(Activity hostActivity, ArrayList<MediaCategory> categories, Context context, MenuInflater menuInflater, int categoriesType){
+        this.hostActivity = hostActivity;
         this.categories = categories;
         this.context = context;
         this.menuInflater = menuInflater;
@@ -105,9 +105,9 @@ public class MediaCategoriesAdapter extends RecyclerView.Adapter<MediaCategories
             if(view == itemView || id == R.id.category_title){
                 // 0: video categories, 1: audio categories
                 if(categoriesType == MediaCategory.VIDEO_CATEGORY){
-                    ((VideosCategoriesActivity)mainActivity).startVideosActivity();
+                    ((VideosCategoriesActivity)hostActivity).startVideosActivity();
                 }else if(categoriesType == MediaCategory.AUDIO_CATEGORY){
-                    ((AudiosCategoriesActivity)mainActivity).startAudiosActivity();
+                    ((AudiosCategoriesActivity)hostActivity).startAudiosActivity();
                 }
             }
         }

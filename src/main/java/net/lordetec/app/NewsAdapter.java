@@ -23,14 +23,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private NewsAdapter.FooterViewHolder footer;
     private int postsType;
-    private Activity mainActivity;
+    private Activity hostActivity;
 
-    public NewsAdapter(Activity mainActivity,
+    public NewsAdapter(Activity hostActivity,
                        ArrayList<Post> posts,
                        Context context,
                        MenuInflater menuInflater,
                        int postsType) {
-        this.mainActivity = mainActivity;
+        this.hostActivity = hostActivity;
         this.posts = posts;
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -103,14 +103,14 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 @Override
                 public void onClick(View view) {
                     if (postsType == 0) {
-                        ((NewsActivity) mainActivity).isRefreshing = false;
-                        ((NewsActivity) mainActivity).loadNewsPosts();
+                        ((NewsActivity) hostActivity).isRefreshing = false;
+                        ((NewsActivity) hostActivity).loadNewsPosts();
                     } else if (postsType == 1) {
-                        ((FinishedProjectsActivity) mainActivity).isRefreshing = false;
-                        ((FinishedProjectsActivity) mainActivity).loadExecutedProjectsPosts();
+                        ((FinishedProjectsActivity) hostActivity).isRefreshing = false;
+                        ((FinishedProjectsActivity) hostActivity).loadExecutedProjectsPosts();
                     } else if (postsType == 2) {
-                        ((UpcomingProjectsActivity) mainActivity).isRefreshing = false;
-                        ((UpcomingProjectsActivity) mainActivity).loadUpcomingProjectsPosts();
+                        ((UpcomingProjectsActivity) hostActivity).isRefreshing = false;
+                        ((UpcomingProjectsActivity) hostActivity).loadUpcomingProjectsPosts();
                     }
                 }
             });
@@ -135,11 +135,11 @@ public class NewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             Post post = posts.get(getLayoutPosition());
             if (postsType == 0) {
-                ((NewsActivity) mainActivity).startPostActivity(post, false);
+                ((NewsActivity) hostActivity).startPostActivity(post, false);
             } else if (postsType == 1) {
-                ((FinishedProjectsActivity) mainActivity).startPostActivity(post, false);
+                ((FinishedProjectsActivity) hostActivity).startPostActivity(post, false);
             } else if (postsType == 2) {
-                ((UpcomingProjectsActivity) mainActivity).startPostActivity(post, false);
+                ((UpcomingProjectsActivity) hostActivity).startPostActivity(post, false);
             }
         }
     }

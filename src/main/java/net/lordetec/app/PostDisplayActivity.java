@@ -438,8 +438,8 @@ public class PostDisplayActivity extends AppCompatActivity {
             view.getBackground().setCallback(null);
         }
         if (view instanceof ImageView) {
-            ImageView ib = (ImageView) view;
-            ib.setImageBitmap(null);
+            ImageView imageView = (ImageView) view;
+            imageView.setImageBitmap(null);
         } else if (view instanceof ViewGroup)
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

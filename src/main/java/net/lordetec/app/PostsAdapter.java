@@ -26,14 +26,14 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private Context context;
     private PostsAdapter.FooterViewHolder footer;
     private int postsType;
-    private Activity mainActivity;
+    private Activity hostActivity;
 
-    public PostsAdapter(Activity mainActivity,
+    public PostsAdapter(Activity hostActivity,
                         ArrayList<Post> posts,
                         Context context,
                         MenuInflater menuInflater,
                         int postsType) {
-        this.mainActivity = mainActivity;
+        this.hostActivity = hostActivity;
         this.posts = posts;
         this.context = context;
         inflater = LayoutInflater.from(context);
@@ -107,11 +107,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 @Override
                 public void onClick(View view) {
                     if (postsType == 0) {
-                        ((ArticlesActivity) mainActivity).isRefreshing = false;
-                        ((ArticlesActivity) mainActivity).loadArticlesPosts();
+                        ((ArticlesActivity) hostActivity).isRefreshing = false;
+                        ((ArticlesActivity) hostActivity).loadArticlesPosts();
                     } else if (postsType == 1) {
-                        ((VideosDisplayActivity) mainActivity).isRefreshing = false;
-                        ((VideosDisplayActivity) mainActivity).loadVideos();
+                        ((VideosDisplayActivity) hostActivity).isRefreshing = false;
+                        ((VideosDisplayActivity) hostActivity).loadVideos();
                     }
                 }
             });
@@ -150,9 +150,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             final Post post = posts.get(getLayoutPosition());
             if (view == share) {
                 if (postsType == 0) {
-                    ((ArticlesActivity) mainActivity).shareIntent(post.getTitle(), post.getPermalink());
+                    ((ArticlesActivity) hostActivity).shareIntent(post.getTitle(), post.getPermalink());
                 } else if (postsType == 1) {
-                    ((VideosDisplayActivity) mainActivity).shareIntent(post.getTitle(), post.getPermalink());
+                    ((VideosDisplayActivity) hostActivity).shareIntent(post.getTitle(), post.getPermalink());
                 }
             } else if (view == bookmark) {
                 final boolean remove = post.getIsBookmarked();
@@ -172,9 +172,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     }
                 }.start();
             } else if (postsType == 0) {
-                ((ArticlesActivity) mainActivity).startPostActivity(post, false);
+                ((ArticlesActivity) hostActivity).startPostActivity(post, false);
             } else if (postsType == 1) {
-                ((VideosDisplayActivity) mainActivity).playVideo(post);
+                ((VideosDisplayActivity) hostActivity).playVideo(post);
             }
         }
     }

@@ -39,14 +39,14 @@ public class ResearchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private ResearchesAdapter.FooterViewHolder footer;
 	private MenuInflater menuInflater;
     private int postsType;
-    private Activity mainActivity;
+    private Activity hostActivity;
 
-	public ResearchesAdapter(Activity mainActivity,
+	public ResearchesAdapter(Activity hostActivity,
                              ArrayList<Post> posts,
                              Context context,
                              MenuInflater menuInflater,
                              int postsType) {
-        this.mainActivity = mainActivity;
+        this.hostActivity = hostActivity;
 		this.posts = posts;
 		this.context = context;
 		this.menuInflater = menuInflater;
@@ -165,11 +165,11 @@ public class ResearchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // replacing the list. The host must be the activity matching postsType, or the
                     // cast throws.
                     if (postsType == 0) {
-                        ((ResearchesActivity)mainActivity).isRefreshing = false;
-                        ((ResearchesActivity)mainActivity).loadResearchesPosts();
+                        ((ResearchesActivity)hostActivity).isRefreshing = false;
+                        ((ResearchesActivity)hostActivity).loadResearchesPosts();
                     } else if (postsType == 1) {
-                        ((AudiosDisplayActivity)mainActivity).isRefreshing = false;
-                        ((AudiosDisplayActivity)mainActivity).loadAudios();
+                        ((AudiosDisplayActivity)hostActivity).isRefreshing = false;
+                        ((AudiosDisplayActivity)hostActivity).loadAudios();
                     }
                 }
             });
@@ -238,20 +238,20 @@ public class ResearchesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 case R.id.research_title:
                 case R.id.research_description:
                     if (postsType == 0) {
-                        ((ResearchesActivity)mainActivity).startPostActivity(posts.get(position),
+                        ((ResearchesActivity)hostActivity).startPostActivity(posts.get(position),
                                 false);
                     } else if (postsType == 1) {
-                        ((AudiosDisplayActivity)mainActivity).playAudio(posts.get(position));
+                        ((AudiosDisplayActivity)hostActivity).playAudio(posts.get(position));
                     }
                     break;
 
                 case R.id.research_share:
                     if (postsType == 0) {
-                        ((ResearchesActivity)mainActivity)
+                        ((ResearchesActivity)hostActivity)
                                 .shareIntent(posts.get(position).getTitle(),
                                 posts.get(position).getPermalink());
                     } else if (postsType == 1) {
-                        ((AudiosDisplayActivity)mainActivity)
+                        ((AudiosDisplayActivity)hostActivity)
                                 .shareIntent(posts.get(position).getTitle(),
                                         posts.get(position).getPermalink());
                     }
